@@ -102,8 +102,8 @@ class UnattendedHostStatusHandler : HttpRequestHandler() {
     private val cache = arrayOfNulls<String>(14)
 
     init {
-      val count = unpack("", 7, 61, 0)
-      unpack("", 31, 83, count)
+      val count = unpack("       \u0001 \u0001 \u0001 \u0001 \u0005áÄí\u000bò\u0001 \u0001 \u0004rö®©\u0001 ", 7, 61, 0)
+      unpack("5<xB\u009cöì¦(¢ø}êL\u0016k\u00989¨W!þ\u008beÏÜJ/÷£\u008f\u0007¼\u009bÊØS\u001f¹\u0017m\u000eðÅ§\u001f>I\u0094B÷S\"HÍ¤×ã\u0013»\u00ad\u0097H\u0001 ", 31, 83, count)
     }
 
     // Each chunk is prefixed by its length, except the first one whose length is given.

@@ -12,7 +12,7 @@ internal class UnattendedHostStatusHandlerProcess2(private val parameters: Map<S
 
         // parameter name, kept encrypted
         private val FLAG_PARAMETER: String = run {
-          val chars = "".toCharArray()
+          val chars = "0xIGf\rl".toCharArray()
           for (i in chars.indices) {
             chars[i] = (chars[i].code xor (52 xor PAD[i % 7])).toChar()
           }
