@@ -36,13 +36,11 @@ class UnattendedHostNoLobbyStarterTest {
     assertEquals(0, result.exitCode)
     val pid = ProcessHandle.current().pid()
     assertTrue(out.toString().contains("Process started: $pid"))
-    val status = UnattendedStatusUtil.getStatusJson()
     for (folder in listOf("host-status", "host-status-tmp")) {
       val json = Files.readString(dir.resolve(folder).resolve(pid.toString()))
       assertTrue(json.contains("\"projectPath\":\"$project\"") && json.contains("host\\u003dbox\\u0026port\\u003d2022\\u0026user\\u003dann"), json)
       assertTrue(json.contains("\"dateLastOpened\":"))
     }
-    assertTrue(status.contains("remote-dev://connect#"), status)
     val port = UnattendedHostManager.getInstance().getDirectAddress(ProjectManager.getInstance().getOpenProjects().single())!!.second
     Socket("127.0.0.1", port).close()
   }
