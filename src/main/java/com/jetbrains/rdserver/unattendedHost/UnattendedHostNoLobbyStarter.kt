@@ -27,14 +27,14 @@ class UnattendedHostNoLobbyStarter: UnattendedHostStarterBase() {
 
     val parser = DefaultParser()
 
-    val cliResult: CommandLine = try {
+    val commandLine: CommandLine = try {
       parser.parse(cliOptions, args.toTypedArray())
     }
     catch (e: ParseException) {
       return printHelpAndExitWithError(decryptString(-970180140 - -16286, -970180140 - 6731, key), cliOptions)
     }
 
-    if (cliResult.hasOption(decryptString(-970180140 - -16289, -970180140 - 4683, key))) {
+    if (commandLine.hasOption(decryptString(-970180140 - -16289, -970180140 - 4683, key))) {
       return printHelpAndExitWithError(decryptString(-970180140 - -16288, -970180140 - -16601, key), cliOptions)
     }
     logger.info(decryptString(-970180140 - -16291, -970180140 - -16142, key))
@@ -47,31 +47,30 @@ class UnattendedHostNoLobbyStarter: UnattendedHostStarterBase() {
       return CompletableFuture.completedFuture(CliResult(2, msg))
     }
 
-    val um = UnattendedHostManager.getInstance()
-    um.setDirectMode()
-    val port = cliResult.getOptionValue('p')?.let { Integer.parseInt(it) }
-    val address = cliResult.getOptionValue('l')?.let { InetAddress.getByName(it) }
+    val unattendedHostManager = UnattendedHostManager.getInstance()
+    unattendedHostManager.setDirectMode()
+    val port = commandLine.getOptionValue('p')?.let { Integer.parseInt(it) }
+    val address = commandLine.getOptionValue('l')?.let { InetAddress.getByName(it) }
 
     val warnings = ArrayList<String>()
 
-    val sshLinkHost = getSshLinkHost(cliResult)
+    val sshLinkHost = getSshLinkHost(commandLine)
     sshLinkHost.error?.let(warnings::add)
 
-    val sshLinkUser = getSshLinkUser(cliResult)
+    val sshLinkUser = getSshLinkUser(commandLine)
     sshLinkUser.error?.let(warnings::add)
 
-    val sshLinkPortValue = cliResult.getOptionValue(decryptString(-970180140 - -16296, 970180140 + 7813, key))?.let { Integer.parseInt(it) }
+    val sshLinkPortValue = commandLine.getOptionValue(decryptString(-970180140 - -16296, 970180140 + 7813, key))?.let { Integer.parseInt(it) }
     val sshLinkPort = if (sshLinkPortValue == null) {
       val msg = decryptString(-970180140 - -16299, 970180140 - 3610, key)
       logger.warn(msg)
       warnings += msg
       22
     } else {
-      cliResult.getOptionValue(decryptString(-970180140 - -16298, 970180140 - 3776, key))?.let { Integer.parseInt(it) }!!
+      commandLine.getOptionValue(decryptString(-970180140 - -16298, 970180140 - 3776, key))?.let { Integer.parseInt(it) }!!
     }
 
-    val argsArray = cliResult.args
-    val projectPath = argsArray.let {
+    val projectPath = commandLine.args.let {
       check(it.size >= 2) { decryptString(-970180140 - -16269, 970180140 + 2328, key) }
       check(it.size <= 2) { decryptString(-970180140 - -16268, 970180140 + 13399, key) }
       it[1]
@@ -94,8 +93,8 @@ class UnattendedHostNoLobbyStarter: UnattendedHostStarterBase() {
     val remoteDevUrl = remoteDevDirectLink(directConnectionDetails.project)!!
     logger.info(decryptString(-970180140 - -16277, 970180140 + 11626, key) + remoteDevUrl)
     val jbClientPath = PathManager.getHomePath()
-    logger.info(decryptString(-970180140 - -16279, 970180140 + 12919, key) + jbClientPath + "")
-    logger.info(decryptString(-970180140 - -16278, -970180140 - 14635, key) + projectPath + "")
+    logger.info(decryptString(-970180140 - -16279, 970180140 + 12919, key) + jbClientPath)
+    logger.info(decryptString(-970180140 - -16278, -970180140 - 14635, key) + projectPath)
     val projectConfig = SshLinkConnectionDetails(jbClientPath, projectPath, sshLinkHost.value, sshLinkPort, sshLinkUser.value)
     val httpProjectJoinLink = RemoteDevProtocolUtil.createHttpUrl(projectConfig.toParams())
     logger.info(decryptString(-970180140 - -16281, 970180140 - 8194, key) + httpProjectJoinLink)
@@ -136,9 +135,9 @@ class UnattendedHostNoLobbyStarter: UnattendedHostStarterBase() {
     return CompletableFuture.completedFuture(CliResult.OK)
   }
 
-  private fun getSshLinkHost(cliResult: CommandLine): OptionWithError {
+  private fun getSshLinkHost(commandLine: CommandLine): OptionWithError {
     val key = 102773165633124L.toInt()
-    var sshLinkHost = cliResult.getOptionValue(decryptString(1106755080 + 28943, -1106755080 - 36141, key))
+    var sshLinkHost = commandLine.getOptionValue(decryptString(1106755080 + 28943, -1106755080 - 36141, key))
     var warning: String? = null
     if (sshLinkHost == null) {
       try {
@@ -161,9 +160,9 @@ class UnattendedHostNoLobbyStarter: UnattendedHostStarterBase() {
     return OptionWithError(sshLinkHost, warning)
   }
 
-  private fun getSshLinkUser(cliResult: CommandLine): OptionWithError {
+  private fun getSshLinkUser(commandLine: CommandLine): OptionWithError {
     val key = 42271883989122L.toInt()
-    var sshLinkUser = cliResult.getOptionValue(decryptString(-815910750 - -24921, -815910750 - -23934, key))
+    var sshLinkUser = commandLine.getOptionValue(decryptString(-815910750 - -24921, -815910750 - -23934, key))
     var warning: String? = null
     if (sshLinkUser == null) {
       try {
