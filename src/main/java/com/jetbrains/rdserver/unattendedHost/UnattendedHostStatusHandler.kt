@@ -4,7 +4,7 @@ import com.intellij.openapi.application.ModalityState
 import com.intellij.openapi.fileEditor.FileDocumentManager
 import com.intellij.util.application
 import com.intellij.util.text.nullize
-import com.jetbrains.rdserver.n.t
+import com.jetbrains.rdserver.HostHttpPaths
 import io.netty.buffer.ByteBufAllocator
 import io.netty.buffer.ByteBufUtil
 import io.netty.channel.ChannelHandlerContext
@@ -22,7 +22,7 @@ import java.nio.CharBuffer
 import java.security.MessageDigest
 
 class UnattendedHostStatusHandler : HttpRequestHandler() {
-  private val STATUS_PREFIX = t.T.n() + decode(-1037943330 - 50907, -1038074400 + 64838, 106127603876348L.toInt())
+  private val STATUS_PREFIX = HostHttpPaths.prefix() + decode(-1037943330 - 50907, -1038074400 + 64838, 106127603876348L.toInt())
 
   private val TOKEN_VARIABLE_NAME = decode(-1037943330 - 50906, 1038074400 - 54762, 106127603876348L.toInt())
   private val token = (System.getenv(TOKEN_VARIABLE_NAME).nullize(true)
